@@ -1,0 +1,4 @@
+package com.brironex.reporter
+
+// Which page of the UI is currently shown.
+enum class UiPage { RADAR, CAMERA, SETTINGS, INFO }
