@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.brironex.reporter.alarm.AlarmTone
 import com.brironex.reporter.camera.CameraController
 
-class MainFlowDisposable(
+internal class MainFlowDisposable(
     private val camera: CameraController,
     private val alarmTone: AlarmTone,
 ) : DisposableEffectResult {

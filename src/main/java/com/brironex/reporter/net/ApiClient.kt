@@ -42,7 +42,7 @@ import org.json.JSONObject
 class ApiClient(private val ctx: Context, private val container: Container) {
 
     companion object {
-        val SERVER_URL = "https://server.example"
+        var SERVER_URL = "https://server.example"
 
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     }
@@ -107,7 +107,7 @@ class ApiClient(private val ctx: Context, private val container: Container) {
             "threat" -> runOnMain { onThreat?.invoke(msg) }
             "alarm"  -> runOnMain { onAlarm?.invoke(msg) }
             // угроза снята — гасим её на устройстве
-            "threat_acked" -> runOnMain { onThreatAcked?.invoke(msg.optString("")) }
+            "threat_acked" -> runOnMain { onThreatAcked?.invoke(msg.optString("id")) }
             "threats", "hello" -> {                          // массив активных
                 msg.optJSONArray("threats")?.let { arr ->
                     val list = (0 until arr.length()).map { arr.getJSONObject(it) }
@@ -159,9 +159,9 @@ class ApiClient(private val ctx: Context, private val container: Container) {
     fun sendAlarm(json: String) {
         ioScope.launch {
             val res = postJsonParsed("/api/alarm", json)
-            val ok = res?.optBoolean("", false) == true
+            val ok = res?.optBoolean("ok", false) == true
             if (!ok) enqueueJson("/api/alarm", json)   // нет связи/сбой → в очередь
-            val id = res?.optString("", "") ?: ""
+            val id = res?.optString("id", "") ?: ""
             runOnMain { onAlarmResult?.invoke(ok, res?.optInt("recipients", 0) ?: 0, id.ifEmpty { null }) }
         }
     }
@@ -233,7 +233,7 @@ class ApiClient(private val ctx: Context, private val container: Container) {
 
     private fun wsUrl(): String {
         val base = httpBase()
-        val scheme = if (base.startsWith("https")) "" else ""
+        val scheme = if (base.startsWith("https")) "wss://" else "ws://"
         val host = base.substringAfter("://")
         val dev = URLEncoder.encode(container.deviceId, "UTF-8")
         return "${scheme}${host}/ws?device=$dev"
