@@ -6,6 +6,7 @@ import com.brironex.reporter.net.PendingItem
 import com.brironex.reporter.net.PendingQueue
 import com.brironex.reporter.service.VzorService
 import java.io.File
+import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -23,12 +24,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** Waits for a condition, running what ApiClient posts to the main thread meanwhile. */
+/** Waits for a condition, running the main looper meanwhile (what ApiClient and CameraX post to it). */
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
@@ -130,8 +131,9 @@ class JobsTest {
         stub = StubServer().start()
         ApiClient.SERVER_URL = stub.url
         api.connect()
-        await { PendingQueue(app).readAll().isEmpty() }
-        assertEquals(listOf("/api/alarm", "/api/threat/ack", "/api/video"), stub.received.map { it.first }.filter { it.startsWith("/api") })
+        val posted = { stub.received.map { it.first }.filter { it.startsWith("/api") } }
+        await { posted().size == 3 && PendingQueue(app).readAll().isEmpty() }
+        assertEquals(listOf("/api/alarm", "/api/threat/ack", "/api/video"), posted())
         assertEquals(5000, posts("/api/video").single().getJSONArray("track").getJSONObject(0).getLong("tMs"))
         assertEquals("frames", String(stub.files.getValue("v.mp4")))
         assertFalse(video.exists())
