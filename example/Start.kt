@@ -9,6 +9,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
+import android.net.ConnectivityManager
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -40,6 +41,8 @@ class Start {
         val stub = StubServer().start()
         ApiClient.SERVER_URL = stub.url
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // No active network: osmdroid then fetches no map tiles from outside this machine.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62 }

@@ -3,6 +3,7 @@ package com.brironex.reporter
 import android.Manifest
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
 import android.location.LocationManager
 import android.os.Vibrator
 import android.view.View
@@ -57,6 +58,8 @@ class MainFlowTest {
     fun launch() {
         ApiClient.SERVER_URL = stub.url
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // No active network: osmdroid then fetches no map tiles from outside this machine.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
