@@ -7,6 +7,7 @@ import com.brironex.reporter.net.PendingQueue
 import com.brironex.reporter.service.VzorService
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -15,6 +16,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,5 +139,15 @@ class JobsTest {
         assertEquals(5000, posts("/api/video").single().getJSONArray("track").getJSONObject(0).getLong("tMs"))
         assertEquals("frames", String(stub.files.getValue("v.mp4")))
         assertFalse(video.exists())
+    }
+
+    @Test
+    fun updateIsReadAndDownloadedWithProgress() = runBlocking {
+        stub.putUpdate(3, ByteArray(200_000) { 1 })
+        val info = api.checkUpdate()!!
+        assertEquals(3, info.getInt("versionCode"))
+        val seen = mutableListOf<Long>()
+        assertTrue(api.downloadTo(info.getString("url"), File(app.cacheDir, "u.apk")) { done, total -> if (total == 200_000L) seen += done })
+        assertTrue(seen.size > 1 && seen.last() == 200_000L)
     }
 }
