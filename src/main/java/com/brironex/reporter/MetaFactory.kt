@@ -30,7 +30,7 @@ object MetaFactory {
         sample(c, "video", fileName).put("durationMs", durationMs).put("track", JSONArray(samples))
 
     fun heartbeat(c: Container, s: AppSettings): JSONObject =
-        sample(c, "heartbeat").put("name", s.name).put("heartbeatMin", s.heartbeatMin).put("recording", c.recording.value)
+        sample(c, "heartbeat").put("heartbeatMin", s.heartbeatMin).put("recording", c.recording.value)
 
     fun ack(c: Container, threatId: String): JSONObject = sample(c, "ack").put("threatId", threatId)
 }

@@ -36,6 +36,9 @@ fun await(condition: () -> Boolean) {
     }
 }
 
+/** The JSON of the stand-in's posts to one path, in order. */
+fun StubServer.posts(path: String) = received.filter { it.first == path }.map { it.second }
+
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val app = RuntimeEnvironment.getApplication() as ReporterApp
@@ -51,13 +54,11 @@ class JobsTest {
     @After
     fun stopStub() = stub.stop()
 
-    private fun posts(path: String) = stub.received.filter { it.first == path }.map { it.second }
-
     @Test
     fun dutyServicePostsItsNotificationAndSendsHeartbeats() {
         val service = Robolectric.buildService(VzorService::class.java).create().startCommand(0, 1).get()
         assertEquals("vzor_duty", shadowOf(service).lastForegroundNotification.channelId)
-        await { posts("/api/heartbeat").any { it.getString("device") == c.deviceId } }
+        await { stub.posts("/api/heartbeat").any { it.getString("device") == c.deviceId } }
         service.onDestroy()
     }
 
@@ -97,7 +98,7 @@ class JobsTest {
         assertEquals(Triple(true, 1, "A1"), result)
         await { relayed.any { it.optString("type") == "alarm" && it.optString("device") == c.deviceId } }
         api.sendAlarmCancel(JSONObject().put("alarmId", "A1").toString())
-        await { posts("/api/alarm/cancel").any { it.optString("alarmId") == "A1" } }
+        await { stub.posts("/api/alarm/cancel").any { it.optString("alarmId") == "A1" } }
         other.cancel()
     }
 
@@ -113,7 +114,7 @@ class JobsTest {
         await { "T1" in threats }
         api.sendThreatAck("T1")
         await { acked == "T1" }
-        assertEquals(c.deviceId, posts("/api/threat/ack").single().getString("device"))
+        assertEquals(c.deviceId, stub.posts("/api/threat/ack").single().getString("device"))
     }
 
     @Test
@@ -136,7 +137,7 @@ class JobsTest {
         val posted = { stub.received.map { it.first }.filter { it.startsWith("/api") } }
         await { posted().size == 3 && PendingQueue(app).readAll().isEmpty() }
         assertEquals(listOf("/api/alarm", "/api/threat/ack", "/api/video"), posted())
-        assertEquals(5000, posts("/api/video").single().getJSONArray("track").getJSONObject(0).getLong("tMs"))
+        assertEquals(5000, stub.posts("/api/video").single().getJSONArray("track").getJSONObject(0).getLong("tMs"))
         assertEquals("frames", String(stub.files.getValue("v.mp4")))
         assertFalse(video.exists())
     }

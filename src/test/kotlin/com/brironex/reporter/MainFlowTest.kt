@@ -71,8 +71,6 @@ class MainFlowTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun posts(path: String) = stub.received.filter { it.first == path }.map { it.second }
-
     private fun connected() = await { app.container.deviceId in stub.devices }
 
     @Test
@@ -96,9 +94,9 @@ class MainFlowTest {
         control.performTouchInput { down(center); advanceEventTime(300); up() }
         control.performTouchInput { down(center); advanceEventTime(1_500); up() }
         await { shown("Тревога отправлена: получателей 0, № A1") }
-        assertEquals(1, posts("/api/alarm").size)
+        assertEquals(1, stub.posts("/api/alarm").size)
         compose.onNodeWithText("Отменить тревогу").performClick()
-        await { posts("/api/alarm/cancel").any { it.getString("alarmId") == "A1" } }
+        await { stub.posts("/api/alarm/cancel").any { it.getString("alarmId") == "A1" } }
     }
 
     @Test
@@ -117,7 +115,7 @@ class MainFlowTest {
         scenario.onActivity { markers = findMap(it.window.decorView)!!.overlays.map { (it as Marker).title } }
         assertEquals(setOf("Я", "FAR", "NEAR"), markers.toSet())
         compose.onNodeWithText("Подтвердить угрозу").performClick()
-        await { posts("/api/threat/ack").any { it.getString("threatId") == "NEAR" } }
+        await { stub.posts("/api/threat/ack").any { it.getString("threatId") == "NEAR" } }
         await { !shown("Угроза NEAR") }
         assertFalse(vibrator.isVibrating)
     }
