@@ -95,7 +95,9 @@ class JobsTest {
         api.onAlarmResult = { ok, recipients, id -> result = Triple(ok, recipients, id) }
         api.sendAlarm(MetaFactory.sample(c, "alarm").toString())
         await { result != null }
-        assertEquals(Triple(true, 1, "A1"), result)
+        // Recipients are the other connected devices: "other", and any left by earlier tests' apps.
+        assertEquals(Triple(true, stub.devices.count { it != c.deviceId }, "A1"), result)
+        assertTrue("other" in stub.devices)
         await { relayed.any { it.optString("type") == "alarm" && it.optString("device") == c.deviceId } }
         api.sendAlarmCancel(JSONObject().put("alarmId", "A1").toString())
         await { stub.posts("/api/alarm/cancel").any { it.optString("alarmId") == "A1" } }

@@ -71,6 +71,9 @@ class MainFlowTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** Devices of earlier tests' apps may still be connected: they count as recipients too. */
+    private fun others() = stub.devices.count { it != app.container.deviceId }
+
     private fun connected() = await { app.container.deviceId in stub.devices }
 
     @Test
@@ -93,7 +96,8 @@ class MainFlowTest {
         val control = compose.onNodeWithText("ТРЕВОГА (удерживайте)")
         control.performTouchInput { down(center); advanceEventTime(300); up() }
         control.performTouchInput { down(center); advanceEventTime(1_500); up() }
-        await { shown("Тревога отправлена: получателей 0, № A1") }
+        await { stub.posts("/api/alarm").isNotEmpty() }
+        await { shown("Тревога отправлена: получателей ${others()}, № A1") }
         assertEquals(1, stub.posts("/api/alarm").size)
         compose.onNodeWithText("Отменить тревогу").performClick()
         await { stub.posts("/api/alarm/cancel").any { it.getString("alarmId") == "A1" } }
