@@ -2,6 +2,7 @@ package com.brironex.reporter
 
 import android.Manifest
 import android.content.Intent
+import android.hardware.Sensor
 import android.location.Location
 import android.net.ConnectivityManager
 import android.location.LocationManager
@@ -42,6 +43,8 @@ import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -93,12 +96,17 @@ class MainFlowTest {
 
     @Test
     fun holdingTheControlSendsAnAlarmAShortPressNoneAndCancelReachesTheServer() {
+        // The phone lies flat with its top edge turned to the east (-90° about the vertical).
+        app.container.orientation.onSensorChanged(
+            SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR), floatArrayOf(0f, 0f, -0.70710677f, 0.70710677f))
+                .setTimestamp(1_000_000_000L).build()
+        )
         val control = compose.onNodeWithText("ТРЕВОГА (удерживайте)")
         control.performTouchInput { down(center); advanceEventTime(300); up() }
         control.performTouchInput { down(center); advanceEventTime(1_500); up() }
         await { stub.posts("/api/alarm").isNotEmpty() }
         await { shown("Тревога отправлена: получателей ${others()}, № A1") }
-        assertEquals(1, stub.posts("/api/alarm").size)
+        assertEquals(90.0, stub.posts("/api/alarm").single().getDouble("bearingTop"), 0.1)
         compose.onNodeWithText("Отменить тревогу").performClick()
         await { stub.posts("/api/alarm/cancel").any { it.getString("alarmId") == "A1" } }
     }

@@ -181,8 +181,8 @@ class CameraController(
                 val fileName = videoFileName ?: out.name
                 if (event.hasError()) {
                     // Частичный файл тоже пытаемся отправить — в очередь.
+                    val meta = MetaFactory.videoFinal(container, fileName, samples.toList(), durationMs).toString()
                     ioScope.launch {
-                        val meta = MetaFactory.videoFinal(container, fileName, samples.toList(), durationMs).toString()
                         container.api.enqueueMedia("video", out, meta)
                     }
                     onToast?.invoke("Запись прервана (файл в очереди)")
@@ -254,11 +254,13 @@ class CameraController(
     fun release() {
         // Exceptions from stop and unbind are swallowed so that the ticks and scopes below are
         // still cancelled. Cancelling ioScope also abandons uploads still in flight, and the
-        // controller cannot launch work afterwards.
+        // controller cannot launch work afterwards. A recording that is still to finalize keeps
+        // ioScope, so its file is still uploaded or queued.
+        val finalizing = recording != null
         try { recording?.stop(); cameraProvider?.unbindAll() } catch (e: Exception) {}
         stopTicks()
         mainScope.cancel()
-        ioScope.cancel()
+        if (!finalizing) ioScope.cancel()
     }
 
     private fun newMediaFile(ext: String): File {

@@ -80,7 +80,8 @@ class OrientationTracker(context: Context) : SensorEventListener {
         // azimuth is reported.
         val bearingCam = if (hCam > 0.08) Geo.norm360(Math.toDegrees(atan2(ex, ny))) else null
 
-        val tx = r[3].toDouble(); val ty = r[4].toDouble()
+        // Верхний торец (ось +Y устройства) в ЗЕМНЫХ координатах: второй столбец матрицы.
+        val tx = r[1].toDouble(); val ty = r[4].toDouble()
         val hUp = hypot(tx, ty)
         val bearingTop = if (hUp > 0.08) Geo.norm360(Math.toDegrees(atan2(tx, ty))) else null
 
