@@ -6,15 +6,15 @@ import kotlin.jvm.functions.Function2
 
 class RadarCardRecomposeLambda(
     val ui: RadarUi,
-    val firstFlag: Boolean,
-    val optionalValue: Double?,
-    val value: Double,
-    val secondFlag: Boolean,
-    val thirdFlag: Boolean,
+    val acked: Boolean,
+    val heading: Double?,
+    val radiusM: Double,
+    val inRadius: Boolean,
+    val alarming: Boolean,
     val modifier: Modifier,
     val changed: Int,
 ) : Function2<Composer, Int, Any?> {
 
     override fun invoke(composer: Composer, force: Int): Any? =
-        radarCardRecompose(ui, firstFlag, optionalValue, value, secondFlag, thirdFlag, modifier, changed, composer, force)
+        radarCardRecompose(ui, acked, heading, radiusM, inRadius, alarming, modifier, changed, composer, force)
 }
