@@ -93,7 +93,7 @@ internal class AlarmTone(private val context: Context) {
                 if (soundOn && gen != null) {
                     try {
                         // A 900 ms tone in a 1000 ms cycle leaves a short gap between beeps.
-                        gen.startTone(92, 900)
+                        gen.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 900)
                     } catch (_: Exception) {}
                 }
                 if (vibrateOn) {
