@@ -33,7 +33,7 @@ internal class UpdateCheckLambda(
                 if (target.exists()) {
                     target.delete()
                 }
-                val ok = container.api.downloadTo(url!!, target) { done, total ->
+                val ok = container.api.downloadTo(url, target) { done, total ->
                     val pct = if (total > 0L) (100 * done / total).toInt() else -1
                     updText.value = "\u0421\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u0435\u2026 " +
                         (if (pct >= 0) "$pct%" else "")

@@ -6,6 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import com.brironex.reporter.Geo
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
 
@@ -102,13 +103,13 @@ class OrientationTracker(context: Context) : SensorEventListener {
         // Наклон оси зрения к горизонту: 0°=горизонт, ±90°=зенит/надир.
         val elev = Math.toDegrees(Math.asin(up.coerceIn(-1.0, 1.0)))
         // Угол оси к ОСИ ЗЕМЛИ: 90° минус наклон камеры. 0° = ровно вертикально.
-        val sensorAngle = 90.0 - kotlin.math.abs(elev)
+        val angleToEarthAxis = 90.0 - abs(elev)
 
         latest = Attitude(
             bearingCamera = bearingCam,
             bearingTop = bearingTop,
             elevation = elev,
-            angleToEarthAxis = sensorAngle,
+            angleToEarthAxis = angleToEarthAxis,
             heading = heading,
         )
     }
